@@ -46,6 +46,9 @@ public abstract class MiniGame {
 
     private Hashtable sounds = new Hashtable();
 
+    /** Every path loadSound has tried, whether the device could open it or not. */
+    private Vector soundPaths = new Vector();
+
     private Player currentSound;
 
     private String[] resultTexts = new String[6];
@@ -191,9 +194,10 @@ public abstract class MiniGame {
      * Opens the clip once per path. Where the device cannot play it, the sound is left out.
      */
     protected final void loadSound(String path) {
-        if (sounds.containsKey(path)) {
+        if (soundPaths.contains(path)) {
             return;
         }
+        soundPaths.addElement(path);
         try {
             InputStream in = getClass().getResourceAsStream(path);
             Player player = Manager.createPlayer(in, "audio/x-wav");
@@ -235,6 +239,7 @@ public abstract class MiniGame {
             ((Player) e.nextElement()).close();
         }
         sounds.clear();
+        soundPaths.removeAllElements();
     }
 
     // score
