@@ -116,6 +116,16 @@ public class RoundTest {
         round.game.getTimer().start();
         round.frame();
         assertEquals(6, number(round, "maxActive"));
+
+        // the round is lost and played again: its speed-up comes once more
+        round.game.getTimer().setLimit(0);
+        round.frame();
+        round.press('*');
+        assertEquals(3, number(round, "maxActive"));
+        round.game.getTimer().setLimit(16000);
+        round.game.getTimer().start();
+        round.frame();
+        assertEquals(6, number(round, "maxActive"));
     }
 
     @Test

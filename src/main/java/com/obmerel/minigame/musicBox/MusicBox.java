@@ -246,7 +246,7 @@ public final class MusicBox extends MiniGame {
 
     private void checkSpeedUp() {
         if (!speedUpTriggered) {
-            // Fires once, when less than a third of the level time is left, e.g. below 13333 ms of
+            // Fires once a round, when less than a third of the level time is left, e.g. below 13333 ms of
             // 40000 at level 0. It then doubles maxActive up to 7: level 1 goes from 3 to 6, and
             // level 4 from 6 to 7.
             if (getTimer().getRemaining() < (levelDurations[getLevel()] * 1000) / 3) {
@@ -283,6 +283,7 @@ public final class MusicBox extends MiniGame {
         playing = true;
         // Level 0 allows 2 occupied slots at once and level 4 allows 6, before the speed-up.
         maxActive = (byte) (getLevel() + 2);
+        speedUpTriggered = false;
         mistakes = 0;
         activeCount = 0;
         spawnDelay = 0;
