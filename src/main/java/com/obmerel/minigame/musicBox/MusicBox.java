@@ -203,7 +203,7 @@ public final class MusicBox extends MiniGame {
                             int slot = Math.abs(random.nextInt() % slotStates.length);
                             if (slotStates[slot] == 0) {
                                 slotStates[slot] = 1;
-                                slotNotes[slot] = levelNoteSets[getLevel()][(byte) Math.abs(random.nextInt() % levelNoteSets[getLevel()].length)];
+                                slotNotes[slot] = levelNoteSets[getLevel()][Math.abs(random.nextInt() % levelNoteSets[getLevel()].length)];
                                 isGo = true;
                                 activeCount++;
                                 // After each spawn the next one waits delayFrames updates: 15 at
@@ -306,7 +306,7 @@ public final class MusicBox extends MiniGame {
         }
 
         // For example, 40 s at level 0 and 80 s at level 4.
-        setTimeLimit((long) (levelDurations[getLevel()] * 1000));
+        setTimeLimit(levelDurations[getLevel()] * 1000);
         startTimer();
 
         // load sound
@@ -333,7 +333,7 @@ public final class MusicBox extends MiniGame {
             drawBar(g);
 
         // timer
-        ((GameScreen) getScreen()).drawTimer(g);
+        getScreen().drawTimer(g);
         drawKey(g);
 
         // score
@@ -681,7 +681,7 @@ public final class MusicBox extends MiniGame {
                         // Steps the key frame backwards 2, 1, 0, 2. danceFrame is set to frame * 3
                         // so drawKey keeps showing the same frame.
                         keySprite.setFrame(((keySprite.getFrame() - 1) < 0) ? 2 : keySprite.getFrame() - 1);
-                        danceFrame = (byte) (keySprite.getFrame() * 3);
+                        danceFrame = keySprite.getFrame() * 3;
 
                         if (timeLeft >= timeMax) {
                             timeLeft = timeMax;
@@ -698,7 +698,7 @@ public final class MusicBox extends MiniGame {
                     if (!pressing && !playing) {
                         timeLeft += gaugeStep;
                         keySprite.setFrame(((keySprite.getFrame() - 1) < 0) ? 2 : keySprite.getFrame() - 1);
-                        danceFrame = (byte) (keySprite.getFrame() * 3);
+                        danceFrame = keySprite.getFrame() * 3;
 
                         if (timeLeft >= timeMax) {
                             timeLeft = timeMax;
