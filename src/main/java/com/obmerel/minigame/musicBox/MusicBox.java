@@ -182,7 +182,7 @@ public final class MusicBox extends MiniGame {
 
     protected final void update() {
         // playing the game(by timer and pressing key).
-        if (getState() == 2 && playing) {
+        if (getState() == STATE_PLAYING && playing) {
             checkSpeedUp();
 
             danceFrame++;
@@ -628,7 +628,7 @@ public final class MusicBox extends MiniGame {
 
         int slot = 0;
 
-        if (getState() == 2) {
+        if (getState() == STATE_PLAYING) {
             // the game action codes select slots 2, 4, 5, 6 and 8
             switch (key) {
                 case -5: {
