@@ -112,8 +112,6 @@ public final class MusicBox extends MiniGame {
     public MusicBox(int lang, int level) {
         super(new StringBuffer().append("music box").append(System.currentTimeMillis()).toString(), 5);
 
-        String[] bmidiFiles = new String[] { "/BTC_background_1.mid", "/BTC_background_2.mid", "/BTC_background_3.mid" };
-
         setLanguage(lang);
         setLevel(level);
 
@@ -379,7 +377,7 @@ public final class MusicBox extends MiniGame {
     }
 
     private void drawNumber(Graphics g, int x, int y, int num) {
-        drawText(g, new StringBuffer().append(num).append("").toString(), x, y);
+        drawText(g, String.valueOf(num), x, y);
     }
 
     /**
@@ -826,7 +824,7 @@ public final class MusicBox extends MiniGame {
             // "xxx" becomes the round score and "yyy" the total.
             setResultTexts(bs.getString(new StringBuffer().append("P[").append(level).append("]").toString()), GameScreen.replace(
                     bs.getString(new StringBuffer().append("K[").append(level).append("]").toString()), "xxx",
-                    new StringBuffer().append(levelScores[level]).append("").toString()), GameScreen.replace(bs.getString("W[1]"), "xxx", String.valueOf(getScore())),
+                    String.valueOf(levelScores[level])), GameScreen.replace(bs.getString("W[1]"), "xxx", String.valueOf(getScore())),
                     GameScreen.replace(bs.getString("W[2]"), "xxx", String.valueOf(getScore())), GameScreen.replace(GameScreen.replace(bs
                             .getString("W[0]"), "xxx", String.valueOf(getScore() - baseScore)), "yyy", String.valueOf(getScore())),
                     bs.getString(new StringBuffer().append("R[").append(level).append("]").toString()));
