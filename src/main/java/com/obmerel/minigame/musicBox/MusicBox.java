@@ -474,7 +474,7 @@ public final class MusicBox extends MiniGame {
                         headSprite.setFrame(slotNotes[n] - 9);
                     } else {
                         // Alternates dance frames 0 and 1 every three frames.
-                        danceSprite.setFrame(((slotFrames[n] % 6) / 3));
+                        danceSprite.setFrame((slotFrames[n] % 6) / 3);
                         danceSprite.setPosition(slotPositions[n][0] - spriteOffset[0], slotPositions[n][1] - spriteOffset[1]);
                         headSprite.setFrame(slotNotes[n]);
                     }
@@ -486,7 +486,7 @@ public final class MusicBox extends MiniGame {
                         drawNumber(g, slotPositions[n][0] - spriteOffset[0] + danceSprite.getWidth() - labelOffset[0], slotPositions[n][1] - spriteOffset[1] + labelOffset[1], slotLabels[n]);
                     }
                 } else {
-                    bombSprite.setFrame(((slotFrames[n] % 6) / 3));
+                    bombSprite.setFrame((slotFrames[n] % 6) / 3);
                     bombSprite.setPosition(slotPositions[n][0] - spriteOffset[0], slotPositions[n][1] - spriteOffset[1]);
                     bombSprite.paint(g);
                 }
@@ -520,7 +520,7 @@ public final class MusicBox extends MiniGame {
                         danceSprite.setPosition(slotPositions[n][0] - spriteOffset[0], slotPositions[n][1] - spriteOffset[1]);
                         headSprite.setFrame(slotNotes[n] - 9);
                     } else {
-                        danceSprite.setFrame(((slotFrames[n] % 6) / 3));
+                        danceSprite.setFrame((slotFrames[n] % 6) / 3);
                         danceSprite.setPosition(slotPositions[n][0] - spriteOffset[0], slotPositions[n][1] - spriteOffset[1]);
                         headSprite.setFrame(slotNotes[n]);
                     }
@@ -535,7 +535,7 @@ public final class MusicBox extends MiniGame {
                 } else {
                     // Bomb frames 2 and 3 are shown after a hit; frames 0 and 1 are shown while
                     // waiting.
-                    bombSprite.setFrame((((slotFrames[n] % 6) / 3)) + 2);
+                    bombSprite.setFrame((slotFrames[n] % 6) / 3 + 2);
                     bombSprite.setPosition(slotPositions[n][0] - spriteOffset[0], slotPositions[n][1] - spriteOffset[1]);
                     bombSprite.paint(g);
                 }
