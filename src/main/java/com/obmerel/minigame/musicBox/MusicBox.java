@@ -69,7 +69,7 @@ public final class MusicBox extends MiniGame {
 
     private int pauseDuration = 500;
 
-    private int danceFrame = 0;
+    private int keyFrame = 0;
 
     private Random random = new Random();
 
@@ -183,7 +183,7 @@ public final class MusicBox extends MiniGame {
         if (getState() == STATE_PLAYING && playing) {
             checkSpeedUp();
 
-            danceFrame++;
+            keyFrame++;
 
             if (activeCount < maxActive) {
                 if (spawnDelay <= 0) {
@@ -285,7 +285,7 @@ public final class MusicBox extends MiniGame {
         mistakes = 0;
         activeCount = 0;
         spawnDelay = 0;
-        danceFrame = 0;
+        keyFrame = 0;
         handFrame = 0;
 
         timeLeft = timeMax;
@@ -357,12 +357,12 @@ public final class MusicBox extends MiniGame {
     }
 
     private void drawKey(Graphics g) {
-        // danceFrame counts updates: three updates per key frame across three frames, wrapping at
+        // keyFrame counts updates: three for each of the key sprite's three frames, wrapping at
         // 9.
-        if ((danceFrame / 3) >= 3) {
-            danceFrame = 0;
+        if ((keyFrame / 3) >= 3) {
+            keyFrame = 0;
         }
-        keySprite.setFrame(danceFrame / 3);
+        keySprite.setFrame(keyFrame / 3);
 
         keySprite.setPosition(keyPosition[0], keyPosition[1]);
         keySprite.paint(g);
@@ -676,10 +676,10 @@ public final class MusicBox extends MiniGame {
                         // clamped back to timeMax below.
                         timeLeft += gaugeStep;
 
-                        // Steps the key frame backwards 2, 1, 0, 2. danceFrame is set to frame * 3
+                        // Steps the key frame backwards 2, 1, 0, 2. keyFrame is set to frame * 3
                         // so drawKey keeps showing the same frame.
                         keySprite.setFrame(((keySprite.getFrame() - 1) < 0) ? 2 : keySprite.getFrame() - 1);
-                        danceFrame = keySprite.getFrame() * 3;
+                        keyFrame = keySprite.getFrame() * 3;
 
                         if (timeLeft >= timeMax) {
                             timeLeft = timeMax;
@@ -696,7 +696,7 @@ public final class MusicBox extends MiniGame {
                     if (!pressing && !playing) {
                         timeLeft += gaugeStep;
                         keySprite.setFrame(((keySprite.getFrame() - 1) < 0) ? 2 : keySprite.getFrame() - 1);
-                        danceFrame = keySprite.getFrame() * 3;
+                        keyFrame = keySprite.getFrame() * 3;
 
                         if (timeLeft >= timeMax) {
                             timeLeft = timeMax;
