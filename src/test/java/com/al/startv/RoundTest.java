@@ -86,7 +86,7 @@ public class RoundTest {
         for (int i = 0; i < 100; i++) {
             round.frame();
         }
-        assertEquals(0, number(round, "timeLeft"));
+        assertEquals(0, number(round, "gauge"));
         assertFalse(round.game.getTimer().isRunning());
 
         // a pause of the MIDlet meanwhile leaves the timer held
@@ -96,7 +96,7 @@ public class RoundTest {
 
         round.press('*');
         round.press('*');
-        assertEquals(4, number(round, "timeLeft"));
+        assertEquals(4, number(round, "gauge"));
 
         for (int i = 1; i < 25; i++) {
             round.press(i % 2 == 1 ? '#' : '*');

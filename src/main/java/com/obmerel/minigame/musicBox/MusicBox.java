@@ -75,7 +75,7 @@ public final class MusicBox extends MiniGame {
 
     private boolean playing, pressing = true;
 
-    private byte timeLeft = 100, timeMax = 100;
+    private byte gauge = 100, gaugeMax = 100;
 
     private byte gaugeStep = 4, drainStep = 1;
 
@@ -231,10 +231,10 @@ public final class MusicBox extends MiniGame {
             // From level 2 on, a gauge drains by drainStep every update. At zero, play stops and
             // the timer pauses until the gauge is refilled with the star and pound keys.
             if (getLevel() >= 2) {
-                timeLeft -= drainStep;
+                gauge -= drainStep;
 
-                if (timeLeft <= 0) {
-                    timeLeft = 0;
+                if (gauge <= 0) {
+                    gauge = 0;
                     playing = false;
                     pauseTimer();
                 }
@@ -288,7 +288,7 @@ public final class MusicBox extends MiniGame {
         keyFrame = 0;
         handFrame = 0;
 
-        timeLeft = timeMax;
+        gauge = gaugeMax;
 
         for (int i = 0; i < slotFrames.length; i++) {
             slotFrames[i] = 0;
@@ -353,7 +353,7 @@ public final class MusicBox extends MiniGame {
         g.drawRegion(barImage, 0, 0, barImage.getWidth() / 2, barImage.getHeight(), 0, barPosition[0], barPosition[1], Graphics.TOP | Graphics.LEFT);
 
         // lack
-        g.drawRegion(barImage, barImage.getWidth() / 2, 0, barImage.getWidth() / 2, barImage.getHeight() * (timeMax - timeLeft) / timeMax, 0, barPosition[0], barPosition[1], Graphics.TOP | Graphics.LEFT);
+        g.drawRegion(barImage, barImage.getWidth() / 2, 0, barImage.getWidth() / 2, barImage.getHeight() * (gaugeMax - gauge) / gaugeMax, 0, barPosition[0], barPosition[1], Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawKey(Graphics g) {
@@ -672,17 +672,17 @@ public final class MusicBox extends MiniGame {
                     if (pressing && !playing) {
                         stopSound();
                         playSound(soundFiles[0]);
-                        // timeLeft is a byte; 100 plus 4 gives 104, still in range, and it is
-                        // clamped back to timeMax below.
-                        timeLeft += gaugeStep;
+                        // gauge is a byte; 100 plus 4 gives 104, still in range, and it is
+                        // clamped back to gaugeMax below.
+                        gauge += gaugeStep;
 
                         // Steps the key frame backwards 2, 1, 0, 2. keyFrame is set to frame * 3
                         // so drawKey keeps showing the same frame.
                         keySprite.setFrame(((keySprite.getFrame() - 1) < 0) ? 2 : keySprite.getFrame() - 1);
                         keyFrame = keySprite.getFrame() * 3;
 
-                        if (timeLeft >= timeMax) {
-                            timeLeft = timeMax;
+                        if (gauge >= gaugeMax) {
+                            gauge = gaugeMax;
                             playing = true;
                             resumeTimer();
                             spawnDelay = delayFrames[getLevel()];
@@ -694,12 +694,12 @@ public final class MusicBox extends MiniGame {
                 }
                 case Canvas.KEY_POUND: {
                     if (!pressing && !playing) {
-                        timeLeft += gaugeStep;
+                        gauge += gaugeStep;
                         keySprite.setFrame(((keySprite.getFrame() - 1) < 0) ? 2 : keySprite.getFrame() - 1);
                         keyFrame = keySprite.getFrame() * 3;
 
-                        if (timeLeft >= timeMax) {
-                            timeLeft = timeMax;
+                        if (gauge >= gaugeMax) {
+                            gauge = gaugeMax;
                             playing = true;
                             resumeTimer();
                             spawnDelay = delayFrames[getLevel()];
