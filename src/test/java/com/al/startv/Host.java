@@ -82,7 +82,7 @@ final class Host {
                     frame();
                 } else {
                     // the gauge is empty: * and # in turn refill it
-                    press(field(game, "pressing").equals(Boolean.TRUE) ? '*' : '#');
+                    press(field(game, "starNext").equals(Boolean.TRUE) ? '*' : '#');
                 }
             }
             throw new AssertionError("no note showed");

@@ -73,7 +73,7 @@ public final class MusicBox extends MiniGame {
 
     private Random random = new Random();
 
-    private boolean playing, pressing = true;
+    private boolean playing, starNext = true;
 
     private byte gauge = 100, gaugeMax = 100;
 
@@ -189,12 +189,12 @@ public final class MusicBox extends MiniGame {
                 if (spawnDelay <= 0) {
                     // Spawns on roughly half of the eligible updates, so arrivals are irregular.
                     if (random.nextInt() > 0) {
-                        boolean isGo = false;
+                        boolean placed = false;
                         // Retries random slots until an empty one turns up. This ends because
                         // activeCount stays below maxActive, which is at most 7, so at least three
                         // of the nine slots are free.
                         do {
-                            isGo = false;
+                            placed = false;
 
                             // The remainder lies in -8..8, so its absolute value is a valid index
                             // 0..8.
@@ -202,7 +202,7 @@ public final class MusicBox extends MiniGame {
                             if (slotStates[slot] == 0) {
                                 slotStates[slot] = 1;
                                 slotNotes[slot] = levelNoteSets[getLevel()][Math.abs(random.nextInt() % levelNoteSets[getLevel()].length)];
-                                isGo = true;
+                                placed = true;
                                 activeCount++;
                                 // After each spawn the next one waits delayFrames updates: 15 at
                                 // level 0 and 5 from level 2 on.
@@ -210,7 +210,7 @@ public final class MusicBox extends MiniGame {
                             }
 
                             // set label to new one.
-                            if (isGo) {
+                            if (placed) {
                                 // Notes 9 to 16 show a number and must be struck with that
                                 // number's key rather than by position. Plain notes and bombs keep
                                 // their own slot's label, slot + 1.
@@ -221,7 +221,7 @@ public final class MusicBox extends MiniGame {
                                 }
                             }
 
-                        } while (!isGo);
+                        } while (!placed);
                     }
                 } else {
                     spawnDelay--;
@@ -262,18 +262,18 @@ public final class MusicBox extends MiniGame {
      * free. Emptied and hit slots carry -1, so they never block a number.
      */
     private int pickFreeLabel() {
-        boolean isGo = false;
+        boolean free = false;
         byte label = 0;
         do {
-            isGo = true;
+            free = true;
             label = (byte) (Math.abs(random.nextInt() % 9) + 1);
             for (int i = 0; i < slotLabels.length; i++) {
                 if (label == slotLabels[i]) {
-                    isGo = false;
+                    free = false;
                     break;
                 }
             }
-        } while (!isGo);
+        } while (!free);
         return label;
     }
 
@@ -666,10 +666,10 @@ public final class MusicBox extends MiniGame {
                     break;
                 }
                 case Canvas.KEY_STAR: {
-                    // Star and pound must alternate, because pressing flips on each accepted press
+                    // Star and pound must alternate, because starNext flips on each accepted press
                     // and repeated presses of one key do nothing. Each press adds gaugeStep, so
                     // refilling from 0 to 100 takes 25 presses.
-                    if (pressing && !playing) {
+                    if (starNext && !playing) {
                         stopSound();
                         playSound(soundFiles[0]);
                         // gauge is a byte; 100 plus 4 gives 104, still in range, and it is
@@ -688,12 +688,12 @@ public final class MusicBox extends MiniGame {
                             spawnDelay = delayFrames[getLevel()];
                         }
 
-                        pressing = false;
+                        starNext = false;
                     }
                     break;
                 }
                 case Canvas.KEY_POUND: {
-                    if (!pressing && !playing) {
+                    if (!starNext && !playing) {
                         gauge += gaugeStep;
                         keySprite.setFrame(((keySprite.getFrame() - 1) < 0) ? 2 : keySprite.getFrame() - 1);
                         keyFrame = keySprite.getFrame() * 3;
@@ -705,7 +705,7 @@ public final class MusicBox extends MiniGame {
                             spawnDelay = delayFrames[getLevel()];
                         }
 
-                        pressing = true;
+                        starNext = true;
                     }
                     break;
                 }
@@ -716,7 +716,7 @@ public final class MusicBox extends MiniGame {
             if (key != Canvas.KEY_POUND && key != Canvas.KEY_STAR && key != Canvas.KEY_NUM0) {
                 // Above level 2, keys pick slots by their shown label rather than by position.
                 if (getLevel() > 2) {
-                    boolean isGo = false;
+                    boolean hit = false;
 
                     for (int i = 0; i < slotLabels.length; i++) {
                         if (slotLabels[i] == slot && slotStates[i] > 0 && slotStates[i] < 4) { // 1~3
@@ -726,13 +726,13 @@ public final class MusicBox extends MiniGame {
                             // Releasing the label lets pickFreeLabel hand it out again.
                             slotLabels[i] = -1;
                             slotFrames[i] = 0;
-                            isGo = true;
+                            hit = true;
 
                             break;
                         }
                     }
 
-                    if (!isGo && mistakes < 5) {
+                    if (!hit && mistakes < 5) {
                         mistakes++;
 
                         stopSound();
